@@ -100,6 +100,7 @@ public class PlayerService extends Service implements
 
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -207,7 +208,7 @@ public class PlayerService extends Service implements
             Drawable drawable = null;
             // A true result means playback is running, so the button shows the pause image.
             // Otherwise it shows the play image.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
@@ -254,9 +255,7 @@ public class PlayerService extends Service implements
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
         intent.setPackage(getPackageName());
-        // SELECT carries the requested position, while TRACKID and LYRICS come from
-        // currentSelected. In "main" mode these can differ.
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);

@@ -204,4 +204,36 @@ public class PlayerServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(PlayerService.NOTIFY_NEXT)));
     }
+
+    @Test
+    public void playResumesWherePauseStopped() {
+        PlayerService service = start("stream", 2).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        click(service, R.id.player_pause);
+        click(service, R.id.player_play);
+        assertEquals(30_000, PlayerService.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void secondStartReleasesThePlayingPlayer() {
+        ServiceController<PlayerService> controller = start("stream", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(playlist("stream", 1)).startCommand(0, 2);
+        idle();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertPlaying("http://host/track%201.mp3");
+    }
+
+    @Test
+    public void shuffledChangeBroadcastsThePlayingIndex() {
+        PlayerService service = start("main", 0).get();
+        for (int i = 0; i < 20; i++) {
+            click(service, R.id.player_next);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            assertEquals(PlayerService.currentSelected, change.getIntExtra("SELECT", -1));
+            assertEquals("id" + PlayerService.currentSelected, change.getStringExtra("TRACKID"));
+        }
+    }
 }
