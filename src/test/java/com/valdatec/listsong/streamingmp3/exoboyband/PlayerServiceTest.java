@@ -107,7 +107,7 @@ public class PlayerServiceTest {
 
         assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
         assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("Exo Boy Band", shadowOf(service).getLastForegroundNotification()
+        assertEquals("Music Player", shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Song 1", songName(service));
         assertPlaying("http://host/track%201.mp3");
