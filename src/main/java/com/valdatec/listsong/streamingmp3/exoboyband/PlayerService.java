@@ -65,6 +65,7 @@ public class PlayerService extends Service implements
     final IBinder mBinder = new PlayerBinder();
     NotificationCompat.Builder not;
     RemoteViews contentView;
+    boolean receiverRegistered;
 
     public void onPrepared(MediaPlayer mp) {
         mediaPlayer.start();
@@ -129,7 +130,9 @@ public class PlayerService extends Service implements
         intentFilter.addAction(NOTIFY_PAUSE);
         intentFilter.addAction(NOTIFY_PLAY);
         intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
+        if (!receiverRegistered)
+            registerReceiver(playerReceiver, intentFilter);
+        receiverRegistered = true;
 
         return START_NOT_STICKY;
     }
@@ -401,6 +404,10 @@ public class PlayerService extends Service implements
 
 
             } catch (Exception e) {}
+        }
+        if (not != null) {
+            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, not.build());
         }
 
     }

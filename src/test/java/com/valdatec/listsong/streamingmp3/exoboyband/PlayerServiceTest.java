@@ -216,7 +216,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void secondStartReleasesThePlayingPlayer() {
+    public void secondStartReleasesThePlayingPlayerAndKeepsOneReceiver() {
         ServiceController<PlayerService> controller = start("stream", 0);
         MediaPlayer first = PlayerService.mediaPlayer;
         controller.withIntent(playlist("stream", 1)).startCommand(0, 2);
@@ -224,6 +224,8 @@ public class PlayerServiceTest {
 
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertPlaying("http://host/track%201.mp3");
+        click(controller.get(), R.id.player_next);
+        assertEquals(2, PlayerService.currentSelected);
     }
 
     @Test
