@@ -1,6 +1,5 @@
 package com.valdatec.listsong.streamingmp3.exoboyband;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -470,8 +469,6 @@ public class PlayerService extends Service implements
         //set listener
         setListeners(contentView);
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
         startForeground(5, not.build());
 
     }
