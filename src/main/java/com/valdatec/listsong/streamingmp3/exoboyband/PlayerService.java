@@ -243,9 +243,7 @@ public class PlayerService extends Service implements
         // In "main" mode a random index replaces the requested position. Random.nextInt throws
         // IllegalArgumentException on an empty list, so songArray must hold at least one track.
         if (currentActivity.equals("main")) {
-            Random rand;//TODO:for shuffle
-            rand = new Random();
-            currentSelected = rand.nextInt(songArray.size());//TODO:for shuffle
+            currentSelected = new Random().nextInt(songArray.size());//TODO:for shuffle
         }
 
         if (currentActivity.equals("offline")) {
@@ -355,9 +353,7 @@ public class PlayerService extends Service implements
             currentSelected = ++currentSelected;
 
         if (currentActivity.equals("main")) {
-            Random rand;//TODO:for shuffle
-            rand = new Random();
-            currentSelected = rand.nextInt(songArray.size());
+            currentSelected = new Random().nextInt(songArray.size());
         }//TODO:for shuffle
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
