@@ -175,7 +175,7 @@ public class PlayerService extends Service implements
                 if (currentSelected == songArray.size() - 1)
                     currentSelected = 0;
                 else
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
@@ -187,7 +187,7 @@ public class PlayerService extends Service implements
                 if (currentSelected == 0)
                     currentSelected = songArray.size() - 1;
                 else
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
@@ -350,7 +350,7 @@ public class PlayerService extends Service implements
         if (currentSelected == songArray.size() - 1)
             currentSelected = 0;
         else
-            currentSelected = ++currentSelected;
+            currentSelected++;
 
         if (currentActivity.equals("main")) {
             currentSelected = new Random().nextInt(songArray.size());
