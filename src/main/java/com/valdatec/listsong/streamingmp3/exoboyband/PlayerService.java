@@ -92,11 +92,11 @@ public class PlayerService extends Service implements
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
 
-        Intent intents = new Intent();
-        intents.setAction(ACTION_PLAY_START);
-        intents.setPackage(getPackageName());
-        intents.putExtra("SELECT", currentSelected);
-        sendBroadcast(intents);
+        Intent playStartIntent = new Intent();
+        playStartIntent.setAction(ACTION_PLAY_START);
+        playStartIntent.setPackage(getPackageName());
+        playStartIntent.putExtra("SELECT", currentSelected);
+        sendBroadcast(playStartIntent);
 
         noti(songArray, currentSelected);
 
@@ -473,14 +473,14 @@ public class PlayerService extends Service implements
         try {
             //control buttons
             Intent previous = controlIntent(NOTIFY_PREVIOUS);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
+            PendingIntent pendingIntentPrevious = PendingIntent.getBroadcast(getApplicationContext(),
                     0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_previous, pendingIntent);
+            view.setOnClickPendingIntent(R.id.player_previous, pendingIntentPrevious);
 
             Intent exit = controlIntent(NOTIFY_CLOSE);
-            PendingIntent pendingIntents = PendingIntent.getBroadcast(getApplicationContext(),
+            PendingIntent pendingIntentClose = PendingIntent.getBroadcast(getApplicationContext(),
                     0, exit, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_close, pendingIntents);
+            view.setOnClickPendingIntent(R.id.player_close, pendingIntentClose);
 
             Intent pause = controlIntent(NOTIFY_PAUSE);
             PendingIntent pendingIntentPaused = PendingIntent.getBroadcast(getApplicationContext(),
